@@ -193,7 +193,7 @@ fun Route.salesRoutes() {
 }
 
 // Expects to run inside an open database transaction.
-private suspend fun fetchFullInvoiceData(id: Int): SaleData? {
+internal suspend fun fetchFullInvoiceData(id: Int): SaleData? {
     val row = Invoices.selectAll().where { Invoices.id eq id }.singleOrNull() ?: return null
     
     val invoice = Invoice(

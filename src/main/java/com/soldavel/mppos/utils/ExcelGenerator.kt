@@ -78,7 +78,7 @@ object ExcelGenerator {
             row.createCell(1).setCellValue(tx.description)
             // Amount is written as a numeric cell here, unlike the text amounts in the dashboard
             // sheet.
-            row.createCell(2).setCellValue(tx.amount)
+            row.createCell(2).setCellValue(tx.amount.toDouble())
             row.createCell(3).setCellValue(tx.paymentMethod?.name ?: "N/A")
             row.createCell(4).setCellValue(tx.userName ?: "System")
             row.createCell(5).setCellValue(formatDateTime(tx.dateTime))
@@ -116,7 +116,7 @@ object ExcelGenerator {
             row.createCell(0).setCellValue(formatDateTime(tx.dateTime))
             row.createCell(1).setCellValue(tx.description)
             row.createCell(2).setCellValue(tx.type.name)
-            row.createCell(3).setCellValue(tx.amount)
+            row.createCell(3).setCellValue(tx.amount.toDouble())
         }
 
         sheet.autoSizeColumn(0)

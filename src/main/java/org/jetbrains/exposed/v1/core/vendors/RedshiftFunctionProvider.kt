@@ -3,6 +3,7 @@ package org.jetbrains.exposed.v1.core.vendors
 import org.jetbrains.exposed.v1.core.Column
 import org.jetbrains.exposed.v1.core.Expression
 import org.jetbrains.exposed.v1.core.GroupConcat
+import org.jetbrains.exposed.v1.core.InternalApi
 import org.jetbrains.exposed.v1.core.Op
 import org.jetbrains.exposed.v1.core.QueryAlias
 import org.jetbrains.exposed.v1.core.QueryBuilder
@@ -16,10 +17,11 @@ import org.jetbrains.exposed.v1.core.statements.MergeStatement
 import org.jetbrains.exposed.v1.core.transactions.currentTransaction
 import org.jetbrains.exposed.v1.exceptions.throwUnsupportedException
 
+@OptIn(InternalApi::class)
 internal object RedshiftFunctionProvider : FunctionProvider() {
     @Suppress("ReturnCount", "UseCheckOrError")
     override fun nextVal(seq: Sequence, builder: QueryBuilder) {
-        throwUnsupportedException(currentTransaction(), "Amazon Redshift does not support sequences")
+        currentTransaction().throwUnsupportedException("Amazon Redshift does not support sequences")
     }
 
     /**
@@ -76,8 +78,7 @@ internal object RedshiftFunctionProvider : FunctionProvider() {
         // Case-insensitive matching throws before any SQL is written; only the case-sensitive ~
         // operator is emitted.
         if (!caseSensitive) {
-            throwUnsupportedException(
-                currentTransaction(),
+            currentTransaction().throwUnsupportedException(
                 "Amazon Redshift POSIX regular expressions support only case-sensitive matching",
             )
         }
@@ -130,7 +131,7 @@ internal object RedshiftFunctionProvider : FunctionProvider() {
     ): String {
         // A limit throws; otherwise the base statement is built with a null limit.
         if (limit != null) {
-            throwUnsupportedException(transaction, "Amazon Redshift does not support LIMIT in an UPDATE clause")
+            transaction.throwUnsupportedException("Amazon Redshift does not support LIMIT in an UPDATE clause")
         }
 
         return super.update(target, columnsAndValues, null, where, transaction)
@@ -146,7 +147,7 @@ internal object RedshiftFunctionProvider : FunctionProvider() {
     ): String {
         // A limit throws; otherwise the base statement is built with a null limit.
         if (limit != null) {
-            throwUnsupportedException(transaction, "Amazon Redshift does not support LIMIT in a DELETE clause")
+            transaction.throwUnsupportedException("Amazon Redshift does not support LIMIT in a DELETE clause")
         }
 
         return super.delete(ignore, table, where, null, transaction)
@@ -165,12 +166,12 @@ internal object RedshiftFunctionProvider : FunctionProvider() {
         // A where argument is rejected whenever it is given, because this MERGE form has no single
         // place to put it.
         if (where != null) {
-            throwUnsupportedException(transaction, "Amazon Redshift MERGE does not support a single WHERE clause")
+            transaction.throwUnsupportedException("Amazon Redshift MERGE does not support a single WHERE clause")
         }
 
         // With no key columns the ON clause would be empty, so the call fails first.
         if (keyColumns.isEmpty()) {
-            throwUnsupportedException(transaction, "UPSERT requires a unique key or constraint as a conflict target")
+            transaction.throwUnsupportedException("UPSERT requires a unique key or constraint as a conflict target")
         }
 
         // The source SELECT keeps every data column, auto-increment included, so key columns can
@@ -187,7 +188,7 @@ internal object RedshiftFunctionProvider : FunctionProvider() {
         // Every key column must be a column of the source row, since the ON clause reads each one
         // as S.<column>.
         if (!dataColumns.containsAll(keyColumns)) {
-            throwUnsupportedException(transaction, "Amazon Redshift UPSERT requires values for all key columns")
+            transaction.throwUnsupportedException("Amazon Redshift UPSERT requires values for all key columns")
         }
 
         // Builds MERGE INTO t USING (SELECT CAST(? AS type) AS c, ... FROM pg_catalog.pg_class
@@ -260,28 +261,27 @@ internal object RedshiftFunctionProvider : FunctionProvider() {
         // At most one WHEN MATCHED and one WHEN NOT MATCHED clause are allowed, and none may carry
         // an extra AND condition.
         if (clauses.count { it.type == MergeStatement.ClauseCondition.MATCHED } > 1) {
-            throwUnsupportedException(transaction, "Amazon Redshift MERGE supports only one WHEN MATCHED clause")
+            transaction.throwUnsupportedException("Amazon Redshift MERGE supports only one WHEN MATCHED clause")
         }
 
         if (clauses.count { it.type == MergeStatement.ClauseCondition.NOT_MATCHED } > 1) {
-            throwUnsupportedException(transaction, "Amazon Redshift MERGE supports only one WHEN NOT MATCHED clause")
+            transaction.throwUnsupportedException("Amazon Redshift MERGE supports only one WHEN NOT MATCHED clause")
         }
 
         if (clauses.any { it.and != null }) {
-            throwUnsupportedException(transaction, "Amazon Redshift MERGE does not support additional WHEN conditions")
+            transaction.throwUnsupportedException("Amazon Redshift MERGE does not support additional WHEN conditions")
         }
     }
 
     override fun explain(analyze: Boolean, options: String?, internalStatement: String, transaction: Transaction) =
         when {
             analyze -> {
-                throwUnsupportedException(transaction, "Amazon Redshift does not support ANALYZE in EXPLAIN queries")
+                transaction.throwUnsupportedException("Amazon Redshift does not support ANALYZE in EXPLAIN queries")
             }
             // Options are allowed only when null or equal to VERBOSE in any letter case; anything
             // else throws.
             options != null && !options.equals("VERBOSE", ignoreCase = true) -> {
-                throwUnsupportedException(
-                    transaction,
+                transaction.throwUnsupportedException(
                     "Amazon Redshift supports only the VERBOSE option in EXPLAIN queries",
                 )
             }

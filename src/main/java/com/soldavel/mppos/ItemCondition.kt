@@ -1,0 +1,9 @@
+package com.soldavel.mppos
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Condition of a stock item; stored by name.
+ */
+@Serializable
+enum class ItemCondition { NEW, USED }

@@ -1,0 +1,7 @@
+package com.soldavel.mppos.routes
+
+import com.soldavel.mppos.*
+
+internal class SalesRoutesSalesRoutesDataClosure4x1(private val id: Int) : suspend () -> SaleData {
+    override suspend fun invoke(): SaleData = TODO("sales")
+}

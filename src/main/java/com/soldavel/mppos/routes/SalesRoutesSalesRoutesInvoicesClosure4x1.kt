@@ -1,0 +1,7 @@
+package com.soldavel.mppos.routes
+
+import com.soldavel.mppos.*
+
+internal class SalesRoutesSalesRoutesInvoicesClosure4x1(private val limit: Int, private val offset: Int) : suspend () -> List<Int> {
+    override suspend fun invoke(): List<Int> = TODO("sales")
+}

@@ -1,0 +1,8 @@
+package com.soldavel.mppos.routes
+
+import com.soldavel.mppos.BackupInfo
+
+/** Orders backups newest first. */
+internal class SystemRoutesSystemRoutesInvokeSuspendInlinedSortedByDescendingClosure4x1 : Comparator<BackupInfo> {
+    override fun compare(a: BackupInfo, b: BackupInfo): Int = b.lastModified.compareTo(a.lastModified)
+}
