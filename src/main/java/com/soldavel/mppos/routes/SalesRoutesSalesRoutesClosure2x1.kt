@@ -1,7 +1,7 @@
 package com.soldavel.mppos.routes
 
-import com.soldavel.mppos.*
+import com.soldavel.mppos.QuickSaleRequest
 
 internal class SalesRoutesSalesRoutesClosure2x1(private val request: QuickSaleRequest) : suspend () -> Unit {
-    override suspend fun invoke(): Unit = TODO("sales")
+    override suspend fun invoke() = notifyIfLowStock(request.productId)
 }

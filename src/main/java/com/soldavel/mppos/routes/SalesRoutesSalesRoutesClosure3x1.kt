@@ -1,7 +1,7 @@
 package com.soldavel.mppos.routes
 
-import com.soldavel.mppos.*
+import com.soldavel.mppos.InvoiceItem
 
 internal class SalesRoutesSalesRoutesClosure3x1(private val items: List<InvoiceItem>) : suspend () -> Unit {
-    override suspend fun invoke(): Unit = TODO("sales")
+    override suspend fun invoke() = items.map { it.productId }.distinct().forEach { notifyIfLowStock(it) }
 }

@@ -1,7 +1,8 @@
 package com.soldavel.mppos.routes
 
-import com.soldavel.mppos.*
+import com.soldavel.mppos.SaleData
 
+/** The id comes from the browse query in the same request, so its invoice exists. */
 internal class SalesRoutesSalesRoutesDataClosure4x1(private val id: Int) : suspend () -> SaleData {
-    override suspend fun invoke(): SaleData = TODO("sales")
+    override suspend fun invoke(): SaleData = fetchFullInvoiceData(id)!!
 }

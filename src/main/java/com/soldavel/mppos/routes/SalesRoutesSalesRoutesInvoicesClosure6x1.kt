@@ -1,7 +1,9 @@
 package com.soldavel.mppos.routes
 
-import com.soldavel.mppos.*
+import com.soldavel.mppos.Invoice
 
-internal class SalesRoutesSalesRoutesInvoicesClosure6x1() : suspend () -> List<Invoice> {
-    override suspend fun invoke(): List<Invoice> = TODO("sales")
+/** The newest invoices, at most twenty. */
+internal class SalesRoutesSalesRoutesInvoicesClosure6x1 : suspend () -> List<Invoice> {
+    override suspend fun invoke(): List<Invoice> =
+        SalesRoutesSalesRoutesInvoicesClosure4x1(20, 0).invoke().map { fetchFullInvoiceData(it)!!.invoice }
 }

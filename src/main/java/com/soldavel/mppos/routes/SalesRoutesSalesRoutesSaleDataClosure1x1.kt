@@ -1,7 +1,7 @@
 package com.soldavel.mppos.routes
 
-import com.soldavel.mppos.*
+import com.soldavel.mppos.SaleData
 
 internal class SalesRoutesSalesRoutesSaleDataClosure1x1(private val id: Int) : suspend () -> SaleData? {
-    override suspend fun invoke(): SaleData? = TODO("sales")
+    override suspend fun invoke(): SaleData? = fetchFullInvoiceData(id)
 }
