@@ -12,6 +12,7 @@ import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import kotlinx.serialization.json.Json
+import java.io.File
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.jetbrains.exposed.v1.core.eq
@@ -19,8 +20,12 @@ import org.jetbrains.exposed.v1.jdbc.insert
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 
+/** Each run starts on an empty database: the first test in the JVM removes the last run's files (target/test-run). */
+private val emptyDatabase by lazy { File("data").deleteRecursively() }
+
 /** Runs the real module() and hands the test the admin's bearer header value. */
 fun posTest(block: suspend ApplicationTestBuilder.(admin: String) -> Unit) = testApplication {
+    emptyDatabase
     application { module() }
     startApplication()
     block(login("admin", "admin"))

@@ -41,11 +41,38 @@ object PdfGenerator {
         }
     }
 
-    fun generateDashboardPdf(report: DashboardReport, period: String, storeInfo: StoreInfo): ByteArray =
-        TODO("dashboard PDF")
+    /** The period's metrics and sales breakdown, as on the Excel sheet. */
+    fun generateDashboardPdf(report: DashboardReport, period: String, storeInfo: StoreInfo): ByteArray = pdf(storeInfo) {
+        add(Paragraph("Financial Summary ($period)", Font(Font.HELVETICA, 14f, Font.BOLD)))
+        add(Paragraph(" "))
+        add(table(listOf("Metric", "Value"), listOf(
+            listOf("Total Sales", "${report.totalSales} $"),
+            listOf("Total Expenses", "${report.totalExpenses} $"),
+            listOf("Gross Profit", "${report.totalProfit} $"),
+            listOf("Net Profit", "${report.totalProfit - report.totalExpenses} $"),
+            listOf("Invoice Count", "${report.invoiceCount}")
+        )))
+        add(Paragraph("Sales Breakdown", Font(Font.HELVETICA, 12f, Font.BOLD)))
+        add(table(listOf("Method", "Amount"), listOf(
+            listOf("Cash", "${report.cashSales} $"),
+            listOf("Card", "${report.cardSales} $"),
+            listOf("Electronic", "${report.electronicSales} $"),
+            listOf("Cheque", "${report.chequeSales} $"),
+            listOf("Debt", "${report.debtSales} $")
+        )))
+    }
 
-    fun generateTransactionsPdf(transactions: List<FinancialTransaction>, storeInfo: StoreInfo): ByteArray =
-        TODO("transactions PDF")
+    /** One row per transaction, with the Excel sheet's columns. */
+    fun generateTransactionsPdf(transactions: List<FinancialTransaction>, storeInfo: StoreInfo): ByteArray = pdf(storeInfo) {
+        add(Paragraph("Transactions", Font(Font.HELVETICA, 14f, Font.BOLD)))
+        add(Paragraph(" "))
+        add(table(listOf("Type", "Description", "Amount", "Method", "User", "Date", "Recipient"), transactions.map { tx ->
+            listOf(
+                tx.type.name, tx.description, "${tx.amount}", tx.paymentMethod?.name ?: "N/A", tx.userName ?: "System",
+                formatDateTime(tx.dateTime), tx.contactName ?: "General"
+            )
+        }))
+    }
 
     /** One A4 document: the store's name and contacts on top, then what body adds. */
     private fun pdf(storeInfo: StoreInfo, body: Document.() -> Unit): ByteArray {
