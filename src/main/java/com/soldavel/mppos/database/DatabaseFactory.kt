@@ -26,6 +26,7 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.transactions.suspendTransaction
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 import java.io.File
+import java.sql.DriverManager
 
 object DatabaseFactory {
     val dbUrl: String = System.getenv("POS_DB_URL") ?: "jdbc:h2:./data/pos"
@@ -65,7 +66,7 @@ object DatabaseFactory {
      * transaction opens the restored database.
      */
     fun restoreDatabaseFromZip(zip: File) {
-        transaction { exec("SHUTDOWN") }
+        DriverManager.getConnection(dbUrl).use { it.createStatement().execute("SHUTDOWN") }
         val file = dbFile.absoluteFile
         Restore.execute(zip.absolutePath, file.parent, file.name)
     }
