@@ -14,8 +14,6 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.testing.ApplicationTestBuilder
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -27,11 +25,6 @@ class BackupTest {
 
     private suspend fun ApplicationTestBuilder.storeName(admin: String) =
         Json.decodeFromString<StoreInfo>(client.get("/system/store-info") { header(HttpHeaders.Authorization, admin) }.bodyAsText()).name
-
-    private suspend fun ApplicationTestBuilder.backup(admin: String): String {
-        val body = client.post("/system/backup") { header(HttpHeaders.Authorization, admin) }.bodyAsText()
-        return Json.parseToJsonElement(body).jsonObject["fileName"]!!.jsonPrimitive.content
-    }
 
     @Test
     fun restoreBringsBackTheBackedUpData() = posTest { admin ->

@@ -8,8 +8,6 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import java.net.Socket
 import java.net.URI
 import java.nio.file.Files
@@ -37,8 +35,7 @@ class CloudTest {
         val cloud = startCloudServer()
         try {
             client.put("/system/store-info") { json(admin, """{"name":"Cloud name"}""") }
-            val backup = client.post("/system/backup") { header(HttpHeaders.Authorization, admin) }.bodyAsText()
-            val name = Json.parseToJsonElement(backup).jsonObject["fileName"]!!.jsonPrimitive.content
+            val name = backup(admin)
             assertEquals(HttpStatusCode.OK, client.post("/system/sync-cloud/$name") { header(HttpHeaders.Authorization, admin) }.status)
             val listed = Json.decodeFromString<List<CloudBackupInfo>>(
                 client.get("/system/cloud-backups") { header(HttpHeaders.Authorization, admin) }.bodyAsText()
@@ -53,9 +50,7 @@ class CloudTest {
             cloud.destroy()
             cloud.waitFor()
         }
-        val name = client.post("/system/backup") { header(HttpHeaders.Authorization, admin) }.bodyAsText()
-            .let { Json.parseToJsonElement(it).jsonObject["fileName"]!!.jsonPrimitive.content }
-        val offline = client.post("/system/sync-cloud/$name") { header(HttpHeaders.Authorization, admin) }
+        val offline = client.post("/system/sync-cloud/${backup(admin)}") { header(HttpHeaders.Authorization, admin) }
         assertEquals(HttpStatusCode.InternalServerError, offline.status)
     }
 

@@ -39,6 +39,12 @@ suspend fun ApplicationTestBuilder.login(username: String, password: String): St
     return "Bearer " + Json.parseToJsonElement(body).jsonObject["token"]!!.jsonPrimitive.content
 }
 
+/** POST /system/backup; the name of the .safe file it made. */
+suspend fun ApplicationTestBuilder.backup(admin: String): String {
+    val body = client.post("/system/backup") { header(HttpHeaders.Authorization, admin) }.bodyAsText()
+    return Json.parseToJsonElement(body).jsonObject["fileName"]!!.jsonPrimitive.content
+}
+
 /** A user holding only the given permissions, signed in; password "pw". */
 suspend fun ApplicationTestBuilder.userWith(name: String, vararg permissions: Permission): String {
     transaction {
