@@ -75,6 +75,10 @@ class ReportsTest {
         XSSFWorkbook(excel.bodyAsBytes().inputStream()).use {
             assertEquals("180.0 $", it.getSheetAt(0).getRow(3).getCell(1).stringCellValue)
         }
+        val millions = DashboardReport(0.0, 0.0, 0.0, 0, 2345678.75, 0.0, 0.0, 0.0, 0.0)
+        XSSFWorkbook(ExcelGenerator.generateDashboardExcel(millions, "all").inputStream()).use {
+            assertEquals("2345678.75 $", it.getSheetAt(0).getRow(11).getCell(1).stringCellValue)
+        }
         val pdf = client.get("/reports/dashboard/pdf?period=today") { header(HttpHeaders.Authorization, admin) }
         assertEquals("%PDF", pdf.bodyAsBytes().copyOf(4).decodeToString())
     }

@@ -74,6 +74,9 @@ class SalesTest {
         val (a, b, c) = listOf(stock(productId, "E-A"), stock(productId, "E-B"), stock(productId, "E-C"))
         val id = client.post("/invoices") { json(admin, saleJson(productId, a, b)) }.bodyAsText().toInt()
         assertTrue(sold(a) && sold(b))
+        val viewer = userWith("viewer", Permission.VIEW_REPORTS)
+        assertEquals(HttpStatusCode.Forbidden, client.put("/invoices/$id") { json(viewer, saleJson(productId, a, c)) }.status)
+        assertTrue(sold(a) && sold(b) && !sold(c))
 
         assertEquals(HttpStatusCode.OK, client.put("/invoices/$id") { json(admin, saleJson(productId, a, c)) }.status)
         assertTrue(sold(a) && !sold(b) && sold(c))

@@ -174,6 +174,11 @@ fun Route.salesRoutes() {
 
     // Update Invoice
     put("/invoices/{id}") {
+        if (!checkPermission(call, Permission.CREATE_SALE)) {
+            call.response.status(HttpStatusCode.Forbidden)
+            call.respond("Permission Denied")
+            return@put
+        }
         val invoiceId = call.parameters["id"]?.toIntOrNull() ?: return@put call.respond(HttpStatusCode.BadRequest)
         val data = call.receive<SaleData>()
         val principal = call.principal<JWTPrincipal>()

@@ -11,9 +11,9 @@ internal class SystemRoutesSystemRoutesClosure7x1(
 ) : suspend (PartData) -> Unit {
     override suspend fun invoke(part: PartData) {
         if (part is PartData.FileItem) {
-            // Each file part replaces the reference with a new temp file, so after several file
-            // parts only the last one stays referenced.
-            tempSecureFile.set(File.createTempFile("uploaded_backup_", ".safe"))
+            // Each file part replaces the reference with a new temp file and deletes the one before,
+            // so only the last file part is kept.
+            tempSecureFile.getAndSet(File.createTempFile("uploaded_backup_", ".safe"))?.delete()
 
             part.streamProvider().use { input ->
                 tempSecureFile.get()?.let { file -> FileOutputStream(file).use { output -> input.copyTo(output) } }

@@ -52,9 +52,7 @@ object ExcelGenerator {
         breakdown.forEach { (label, value) ->
             val row = sheet.createRow(rowIdx++)
             row.createCell(0).setCellValue(label)
-            // Each amount is converted to Float before formatting, which can change the digits
-            // shown for large or precise values.
-            row.createCell(1).setCellValue("${value.toFloat()} $")
+            row.createCell(1).setCellValue("$value $")
         }
 
         val outputStream = ByteArrayOutputStream()
