@@ -42,10 +42,10 @@ fun Route.salesRoutes() {
     // Print Invoice
     get("/invoices/print/{id}") {
         val id = call.parameters["id"]?.toIntOrNull() ?: return@get call.respond(HttpStatusCode.BadRequest)
-        val saleData = DatabaseFactory.dbQuery(SalesRoutesSalesRoutesSaleDataClosure1x1(id))
+        val saleData = DatabaseFactory.dbQuery(FindSaleData(id))
             ?: return@get call.respond(HttpStatusCode.NotFound)
-        val productsData = DatabaseFactory.dbQuery(SalesRoutesSalesRoutesProductsClosure1x1(saleData))
-        val serialsMap = DatabaseFactory.dbQuery(SalesRoutesSalesRoutesSerialsClosure1x1(saleData))
+        val productsData = DatabaseFactory.dbQuery(FindSaleProducts(saleData))
+        val serialsMap = DatabaseFactory.dbQuery(FindSaleSerials(saleData))
         val storeInfo = fetchStoreInfo()
         val pdfBytes = PdfGenerator.generateInvoicePdf(saleData, productsData, serialsMap, storeInfo)
         call.response.header(
@@ -66,10 +66,10 @@ fun Route.salesRoutes() {
             val principal = call.principal<JWTPrincipal>()
             val sellerId = principal?.payload?.getClaim("userId")?.asInt() ?: 0
             val request = call.receive<QuickSaleRequest>()
-            val finalId = DatabaseFactory.dbQuery(SalesRoutesSalesRoutesFinalIdClosure2x1(request, sellerId))
+            val finalId = DatabaseFactory.dbQuery(RecordQuickSale(request, sellerId))
             ConnectionManager.broadcast("REFRESH_DASHBOARD")
             ConnectionManager.broadcast("REFRESH_INVENTORY")
-            DatabaseFactory.dbQuery(SalesRoutesSalesRoutesClosure2x1(request))
+            DatabaseFactory.dbQuery(NotifyLowStockAfterQuickSale(request))
             call.response.status(HttpStatusCode.Created)
             call.respond(finalId.toString())
         } catch (e: Exception) {
@@ -92,10 +92,10 @@ fun Route.salesRoutes() {
             val items = data.items
             val cheques = data.cheques
             
-            val id = DatabaseFactory.dbQuery(SalesRoutesSalesRoutesInvIdClosure3x1(data, cheques, items, inv))
+            val id = DatabaseFactory.dbQuery(RecordInvoice(data, cheques, items, inv))
             ConnectionManager.broadcast("REFRESH_DASHBOARD")
             ConnectionManager.broadcast("REFRESH_INVENTORY")
-            DatabaseFactory.dbQuery(SalesRoutesSalesRoutesClosure3x1(items))
+            DatabaseFactory.dbQuery(NotifyLowStockAfterInvoice(items))
             call.response.status(HttpStatusCode.Created)
             call.respond(id.toString())
         } catch (e: Exception) {
@@ -109,12 +109,12 @@ fun Route.salesRoutes() {
     get("/invoices/browse") {
         val offset = call.request.queryParameters["offset"]?.toIntOrNull() ?: 0
         val limitVal = 1
-        val invoices = DatabaseFactory.dbQuery(SalesRoutesSalesRoutesInvoicesClosure4x1(limitVal, offset))
+        val invoices = DatabaseFactory.dbQuery(FindLatestInvoiceIds(limitVal, offset))
         if (invoices.isEmpty()) {
             call.respond(HttpStatusCode.NotFound)
             return@get
         }
-        val data = DatabaseFactory.dbQuery(SalesRoutesSalesRoutesDataClosure4x1(invoices.first()))
+        val data = DatabaseFactory.dbQuery(LoadBrowsedInvoice(invoices.first()))
         call.respond(data)
     }
 
@@ -124,7 +124,7 @@ fun Route.salesRoutes() {
         val serialNum = call.request.queryParameters["imei"]
         val customerName = call.request.queryParameters["customer"]
 
-        val resultDto = DatabaseFactory.dbQuery(SalesRoutesSalesRoutesDataClosure5x1(invoiceNum, serialNum, customerName))
+        val resultDto = DatabaseFactory.dbQuery(SearchInvoice(invoiceNum, serialNum, customerName))
         
         if (resultDto != null) {
             call.respond(resultDto)
@@ -135,16 +135,16 @@ fun Route.salesRoutes() {
 
     // Recent
     get("/invoices/recent") {
-        val recent = DatabaseFactory.dbQuery(SalesRoutesSalesRoutesInvoicesClosure6x1())
+        val recent = DatabaseFactory.dbQuery(FindRecentInvoices())
         call.respond(recent)
     }
 
     // Purchases Browse
     get("/purchases/browse") {
         val offset = call.request.queryParameters["offset"]?.toIntOrNull() ?: 0
-        val purchases = DatabaseFactory.dbQuery(SalesRoutesSalesRoutesPurchasesClosure7x1(1, offset))
+        val purchases = DatabaseFactory.dbQuery(FindLatestPurchaseIds(1, offset))
         if (purchases.isEmpty()) return@get call.respond(HttpStatusCode.NotFound)
-        val data = DatabaseFactory.dbQuery(SalesRoutesSalesRoutesDataClosure7x1(purchases.first()))
+        val data = DatabaseFactory.dbQuery(LoadBrowsedPurchase(purchases.first()))
         call.respond(data)
     }
 
@@ -159,7 +159,7 @@ fun Route.salesRoutes() {
             val userId = principal?.payload?.getClaim("userId")?.asInt() ?: 0
             val req = call.receive<ReturnInvoiceRequest>()
             
-            DatabaseFactory.dbQuery(SalesRoutesSalesRoutesClosure8x1(req, userId))
+            DatabaseFactory.dbQuery(ReturnInvoiceItems(req, userId))
             
             ConnectionManager.broadcast("REFRESH_DASHBOARD")
             ConnectionManager.broadcast("REFRESH_INVENTORY")
@@ -184,7 +184,7 @@ fun Route.salesRoutes() {
         val principal = call.principal<JWTPrincipal>()
         val userId = principal?.payload?.getClaim("userId")?.asInt() ?: 0
         try {
-            DatabaseFactory.dbQuery(SalesRoutesSalesRoutesClosure9x1(data, invoiceId, userId))
+            DatabaseFactory.dbQuery(UpdateInvoice(data, invoiceId, userId))
             ConnectionManager.broadcast("REFRESH_DASHBOARD")
             ConnectionManager.broadcast("REFRESH_INVENTORY")
             call.response.status(HttpStatusCode.OK)

@@ -10,7 +10,7 @@ import org.jetbrains.exposed.v1.jdbc.insert
 import org.jetbrains.exposed.v1.jdbc.selectAll
 
 /** Returns the named items of one invoice: a Returns row each, its stock item unsold again. */
-internal class SalesRoutesSalesRoutesClosure8x1(
+internal class ReturnInvoiceItems(
     private val req: ReturnInvoiceRequest,
     private val returnedBy: Int
 ) : suspend () -> Unit {

@@ -17,7 +17,7 @@ import org.jetbrains.exposed.v1.jdbc.select
  * The first parameter given decides the search: exact invoice number, a serial on the invoice, or the
  * newest invoice whose customer name contains the text. Nothing given or nothing found gives null.
  */
-internal class SalesRoutesSalesRoutesDataClosure5x1(
+internal class SearchInvoice(
     private val invoiceNum: String?,
     private val serialNum: String?,
     private val customerName: String?

@@ -6,7 +6,7 @@ import com.soldavel.mppos.InvoiceItem
 import com.soldavel.mppos.SaleData
 
 /** Stores the invoice as sent, with its items, cheques and payments; returns the new id. */
-internal class SalesRoutesSalesRoutesInvIdClosure3x1(
+internal class RecordInvoice(
     private val data: SaleData,
     private val cheques: List<Cheque>,
     private val items: List<InvoiceItem>,

@@ -2,6 +2,6 @@ package com.soldavel.mppos.routes
 
 import com.soldavel.mppos.InvoiceItem
 
-internal class SalesRoutesSalesRoutesClosure3x1(private val items: List<InvoiceItem>) : suspend () -> Unit {
+internal class NotifyLowStockAfterInvoice(private val items: List<InvoiceItem>) : suspend () -> Unit {
     override suspend fun invoke() = items.map { it.productId }.distinct().forEach { notifyIfLowStock(it) }
 }

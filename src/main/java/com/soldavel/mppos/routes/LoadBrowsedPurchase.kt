@@ -10,7 +10,7 @@ import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.jdbc.selectAll
 
 /** A purchase with its stock items; the id comes from the browse query, so the purchase exists. */
-internal class SalesRoutesSalesRoutesDataClosure7x1(private val id: Int) : suspend () -> PurchaseData {
+internal class LoadBrowsedPurchase(private val id: Int) : suspend () -> PurchaseData {
     override suspend fun invoke(): PurchaseData {
         val row = Purchases.selectAll().where { Purchases.id eq id }.single()
         val items = StockItems.selectAll().where { StockItems.purchaseId eq id }.map {

@@ -5,7 +5,7 @@ import org.jetbrains.exposed.v1.core.SortOrder
 import org.jetbrains.exposed.v1.jdbc.select
 
 /** Purchase ids, newest first. */
-internal class SalesRoutesSalesRoutesPurchasesClosure7x1(private val limit: Int, private val offset: Int) : suspend () -> List<Int> {
+internal class FindLatestPurchaseIds(private val limit: Int, private val offset: Int) : suspend () -> List<Int> {
     override suspend fun invoke(): List<Int> =
         Purchases.select(Purchases.id).orderBy(Purchases.id, SortOrder.DESC).limit(limit).offset(offset.toLong())
             .map { it[Purchases.id] }

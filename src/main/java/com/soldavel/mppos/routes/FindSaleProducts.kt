@@ -7,7 +7,7 @@ import org.jetbrains.exposed.v1.core.inList
 import org.jetbrains.exposed.v1.jdbc.selectAll
 
 /** The products of the sale's items, by id. */
-internal class SalesRoutesSalesRoutesProductsClosure1x1(private val saleData: SaleData) : suspend () -> Map<Int, ProductDefinition> {
+internal class FindSaleProducts(private val saleData: SaleData) : suspend () -> Map<Int, ProductDefinition> {
     override suspend fun invoke(): Map<Int, ProductDefinition> =
         Products.selectAll().where { Products.id inList saleData.items.map { it.productId } }.associate {
             it[Products.id] to ProductDefinition(

@@ -2,6 +2,6 @@ package com.soldavel.mppos.routes
 
 import com.soldavel.mppos.QuickSaleRequest
 
-internal class SalesRoutesSalesRoutesClosure2x1(private val request: QuickSaleRequest) : suspend () -> Unit {
+internal class NotifyLowStockAfterQuickSale(private val request: QuickSaleRequest) : suspend () -> Unit {
     override suspend fun invoke() = notifyIfLowStock(request.productId)
 }

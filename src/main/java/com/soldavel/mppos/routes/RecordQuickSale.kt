@@ -11,7 +11,7 @@ import com.soldavel.mppos.database.tables.StockItems
 import org.jetbrains.exposed.v1.jdbc.insert
 
 /** Quick sale: the device is bought from the supplier and sold on one invoice; returns the invoice id. */
-internal class SalesRoutesSalesRoutesFinalIdClosure2x1(
+internal class RecordQuickSale(
     private val request: QuickSaleRequest,
     private val sellerId: Int
 ) : suspend () -> Int {

@@ -13,7 +13,7 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.update
 
 /** Replaces an invoice's fields and lines with those sent, marks it edited and logs the change. */
-internal class SalesRoutesSalesRoutesClosure9x1(
+internal class UpdateInvoice(
     private val data: SaleData,
     private val invoiceId: Int,
     private val editorId: Int
