@@ -29,14 +29,14 @@ import java.util.concurrent.atomic.AtomicReference
 fun Route.systemRoutes() {
     get("/system/store-info") {
         // Read without a permission check; only updates require MANAGE_SETTINGS.
-        val info = DatabaseFactory.dbQuery(SystemRoutesSystemRoutesInfoClosure1x1())
+        val info = DatabaseFactory.dbQuery(LoadStoreInfo())
         call.respond(info)
     }
 
     put("/system/store-info") {
         if (!call.checkPermission(Permission.MANAGE_SETTINGS)) return@put call.respond(HttpStatusCode.Forbidden)
         val info = call.receive<StoreInfo>()
-        DatabaseFactory.dbQuery(SystemRoutesSystemRoutesClosure2x1(info))
+        DatabaseFactory.dbQuery(SaveStoreInfo(info))
         call.respond(HttpStatusCode.OK)
     }
 
@@ -90,7 +90,7 @@ fun Route.systemRoutes() {
                 size = file.length(),
                 lastModified = file.lastModified()
             )
-        }?.sortedWith(SystemRoutesSystemRoutesInvokeSuspendInlinedSortedByDescendingClosure4x1()) ?: emptyList()
+        }?.sortedWith(NewestBackupFirst()) ?: emptyList()
         
         call.respond(backups)
     }
@@ -159,7 +159,7 @@ fun Route.systemRoutes() {
 
         try {
             // Stores the uploaded file into tempSecureFile
-            multipart.forEachPart(SystemRoutesSystemRoutesClosure7x1(tempSecureFile))
+            multipart.forEachPart(ReceiveUploadedBackup(tempSecureFile))
 
             // Rejects both a request with no file part and an empty upload before any decryption
             // is attempted.

@@ -6,7 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicReference
 
-internal class SystemRoutesSystemRoutesClosure7x1(
+internal class ReceiveUploadedBackup(
     private val tempSecureFile: AtomicReference<File?>
 ) : suspend (PartData) -> Unit {
     override suspend fun invoke(part: PartData) {

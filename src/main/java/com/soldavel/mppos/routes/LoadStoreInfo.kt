@@ -4,7 +4,7 @@ import com.soldavel.mppos.StoreInfo
 import com.soldavel.mppos.database.tables.StoreSettings
 import org.jetbrains.exposed.v1.jdbc.selectAll
 
-internal class SystemRoutesSystemRoutesInfoClosure1x1 : suspend () -> StoreInfo {
+internal class LoadStoreInfo : suspend () -> StoreInfo {
     override suspend fun invoke(): StoreInfo {
         // Only the first settings row is read; with no row at all, a StoreInfo carrying just the
         // default name is returned.

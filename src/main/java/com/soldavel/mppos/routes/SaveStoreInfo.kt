@@ -8,7 +8,7 @@ import org.jetbrains.exposed.v1.jdbc.insert
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.update
 
-internal class SystemRoutesSystemRoutesClosure2x1(
+internal class SaveStoreInfo(
     private val info: StoreInfo
 ) : suspend () -> Unit {
     override suspend fun invoke() {
