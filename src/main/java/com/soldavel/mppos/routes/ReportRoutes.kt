@@ -160,7 +160,7 @@ private suspend fun fetchStoreInfo(): StoreInfo {
  * captured by the closure object.
  */
 private suspend fun fetchDashboardReport(period: String, filterUserId: Int?): DashboardReport {
-    return DatabaseFactory.dbQuery(ReportRoutesFetchDashboardReportClosure2(period, filterUserId))
+    return DatabaseFactory.dbQuery(FetchDashboardReport(period, filterUserId))
 }
 
 /**
@@ -168,5 +168,5 @@ private suspend fun fetchDashboardReport(period: String, filterUserId: Int?): Da
  * check that start is before end.
  */
 private suspend fun fetchTransactions(startDate: Long, endDate: Long, filterUserId: Int?): List<FinancialTransaction> {
-    return DatabaseFactory.dbQuery(ReportRoutesFetchTransactionsClosure2(startDate, endDate, filterUserId))
+    return DatabaseFactory.dbQuery(FetchTransactions(startDate, endDate, filterUserId))
 }

@@ -20,7 +20,7 @@ import java.time.ZoneId
  * Totals since the period's start (today: local midnight; week, month, year: the last 7, 30, 365
  * days; all). With a user, only that seller's invoices and that user's returns and expenses count.
  */
-internal class ReportRoutesFetchDashboardReportClosure2(
+internal class FetchDashboardReport(
     private val period: String,
     private val filterUserId: Int?
 ) : suspend () -> DashboardReport {

@@ -18,7 +18,7 @@ import org.jetbrains.exposed.v1.jdbc.andWhere
 import org.jetbrains.exposed.v1.jdbc.selectAll
 
 /** Sales, returns, purchases and expenses between the two dates (inclusive), newest first. */
-internal class ReportRoutesFetchTransactionsClosure2(
+internal class FetchTransactions(
     private val startDate: Long,
     private val endDate: Long,
     private val filterUserId: Int?
