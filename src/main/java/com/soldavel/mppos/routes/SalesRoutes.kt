@@ -88,14 +88,11 @@ fun Route.salesRoutes() {
         }
         try {
             val data = call.receive<SaleData>()
-            val inv = data.invoice
-            val items = data.items
-            val cheques = data.cheques
             
-            val id = DatabaseFactory.dbQuery(RecordInvoice(data, cheques, items, inv))
+            val id = DatabaseFactory.dbQuery(RecordInvoice(data))
             ConnectionManager.broadcast("REFRESH_DASHBOARD")
             ConnectionManager.broadcast("REFRESH_INVENTORY")
-            DatabaseFactory.dbQuery(NotifyLowStockAfterInvoice(items))
+            DatabaseFactory.dbQuery(NotifyLowStockAfterInvoice(data.items))
             call.response.status(HttpStatusCode.Created)
             call.respond(id.toString())
         } catch (e: Exception) {
@@ -108,8 +105,7 @@ fun Route.salesRoutes() {
     // Browse Latest
     get("/invoices/browse") {
         val offset = call.request.queryParameters["offset"]?.toIntOrNull() ?: 0
-        val limitVal = 1
-        val invoices = DatabaseFactory.dbQuery(FindLatestInvoiceIds(limitVal, offset))
+        val invoices = DatabaseFactory.dbQuery(FindLatestInvoiceIds(1, offset))
         if (invoices.isEmpty()) {
             call.respond(HttpStatusCode.NotFound)
             return@get
